@@ -180,9 +180,8 @@ public class SamlFacadeFactory implements ScClientContextual {
 			context.logDebug("Loading " + classImplementationName + " with " + classloader.getClass().getName(), null);
 			Class samlFacadeImplClass = classloader.loadClass(classImplementationName);
 			SamlFacade facade = (SamlFacade)samlFacadeImplClass.newInstance();
-			// Runs on every call and replaces any keystore set directly on the shared context. If
-			// none was set on this factory, it replaces it with null.
-			context.setKeystore(keystore);
+			// Only a keystore set on this factory replaces one set directly on the shared context.
+			if (keystore != null) context.setKeystore(keystore);
 			((ScClientContextual)facade).setContext(context);
 			return facade;
 

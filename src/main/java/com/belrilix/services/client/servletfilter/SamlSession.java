@@ -136,9 +136,9 @@ public class SamlSession {
    * @throws ClassCastException, if the attribute is not of the expected type
    */
   public String[] getAttributeAsStringArray(String namespace, String name) {
-    // Throws NullPointerException when the attribute is missing, because the null list is used
-    // without a check.
+    // A missing attribute returns null, as getAttributeAsList does.
     List list = getAttributeAsList(namespace, name);
+    if (list == null) return null;
     try {
       return (String[])list.toArray(new String[list.size()]);
     } catch (ArrayStoreException e) {
