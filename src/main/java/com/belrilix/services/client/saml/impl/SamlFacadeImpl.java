@@ -150,8 +150,8 @@ public class SamlFacadeImpl implements SamlFacade, ScClientContextual {
 			map.put(SAML_CONDITIONS_NOTONORAFTER, notOnOrAfter);
 			Element nameIdentifier = first(assertion, "NameIdentifier");
 			map.put(SAML_SUBJECT_NAME, nameIdentifier.getTextContent().trim());
-			map.put(SAML_SUBJECT_FORMAT, nameIdentifier.getAttribute("Format"));
-			map.put(SAML_SUBJECT_NAMEQUALIFIER, nameIdentifier.getAttribute("NameQualifier"));
+			map.put(SAML_SUBJECT_FORMAT, attribute(nameIdentifier, "Format"));
+			map.put(SAML_SUBJECT_NAMEQUALIFIER, attribute(nameIdentifier, "NameQualifier"));
 			NodeList attributes = assertion.getElementsByTagNameNS(ASSERTION_NS, "Attribute");
 			for (int i = 0; i < attributes.getLength(); i++) {
 				Element attribute = (Element)attributes.item(i);
@@ -237,6 +237,13 @@ public class SamlFacadeImpl implements SamlFacade, ScClientContextual {
 
 	private static Element first(Element parent, String name) {
 		return (Element)parent.getElementsByTagNameNS(ASSERTION_NS, name).item(0);
+	}
+
+	/**
+	 * An attribute that the element lacks is null, as SamlSession's getters promise.
+	 */
+	private static String attribute(Element element, String name) {
+		return element.hasAttribute(name) ? element.getAttribute(name) : null;
 	}
 
 	private static Date date(String dateTime) {
