@@ -81,8 +81,10 @@ public class SamlSessionManager {
     Map assertionMap = samlFacade.readAssertion(samlResponseBase64, requestUrl);
     // only create a session if an assertion was read
     if (assertionMap != null) {
-      // start a new HttpSession for the identified user, keeping the existing attributes
+      // start a new HttpSession for the identified user, keeping the existing attributes but those
+      // of a previous SAML session
       HttpSession session = renewSession(httpRequest);
+      removeSession(session);
 
       // if asked for, store as separate session attributes
       if (context.getBoolean(CONFIG_PARAMETER_SESSION_STORE_ATTRIBUTES)) {

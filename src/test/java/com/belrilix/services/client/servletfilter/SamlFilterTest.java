@@ -160,6 +160,17 @@ public class SamlFilterTest {
   }
 
   @Test
+  public void aNewUsersAssertionDropsThePreviousUsersAttributes() throws Exception {
+    String target = base + "/page/switch";
+    Map attributes = new HashMap();
+    attributes.put("urn:example:extension.email", "alice@example.org");
+    assertTrue(body(request(target, SecurityPortal.signedResponse("alice", "password", target, attributes))).contains("extension.email"));
+    String bob = body(request(target, SecurityPortal.signedResponse("bob", "password", target, new HashMap())));
+    assertTrue(bob.startsWith("Subject                : bob\n"));
+    assertFalse(bob.contains("extension.email"));
+  }
+
+  @Test
   public void samlSessionTypesTheFacadesMap() throws Exception {
     String ns = "urn:example:extension";
     Map attributes = new HashMap();
