@@ -8,8 +8,8 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.InputStream;
 import java.io.Serializable;
-import java.text.DateFormat;
-import java.text.SimpleDateFormat;
+import java.time.LocalDateTime;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Date;
@@ -36,7 +36,7 @@ public class ScClientContext implements Serializable {
 	/**
 	 * Format of the console fallback lines, e.g. 2004.12.27 15.35.36.
 	 */
-	private static final DateFormat dateformat = new SimpleDateFormat("yyyy.MM.dd HH.mm.ss");
+	private static final DateTimeFormatter dateformat = DateTimeFormatter.ofPattern("yyyy.MM.dd HH.mm.ss");
 	
 	/**
 	 * Minimum gap in milliseconds between file reads. A getter call reloads at most once every 10
@@ -114,7 +114,7 @@ public class ScClientContext implements Serializable {
 		if (log != null) {
 			log.logDebug(message, t);
 		} else if (getDebug()) {
-			System.out.println(dateformat.format(new java.util.Date()) + " Belrilix Client [DEBUG]: " + message);
+			System.out.println(dateformat.format(LocalDateTime.now()) + " Belrilix Client [DEBUG]: " + message);
 			if (t != null) {
 				t.printStackTrace(System.out);
 			}
@@ -129,7 +129,7 @@ public class ScClientContext implements Serializable {
 		if (log != null) {
 			log.log(message);
 		} else {
-			System.out.println(dateformat.format(new java.util.Date()) + " Belrilix Client [INFO ]: " + message);
+			System.out.println(dateformat.format(LocalDateTime.now()) + " Belrilix Client [INFO ]: " + message);
 		}
 	}
 
@@ -148,7 +148,7 @@ public class ScClientContext implements Serializable {
 				log.logError(message);
 			}
 		} else {
-			System.err.println(dateformat.format(new java.util.Date()) + " Belrilix Client [ERROR]: " + message);
+			System.err.println(dateformat.format(LocalDateTime.now()) + " Belrilix Client [ERROR]: " + message);
 			if (t != null) {
 				t.printStackTrace(System.err);
 			}
@@ -353,13 +353,16 @@ public class ScClientContext implements Serializable {
 	private static Class scClientContextClass;
 	
 	/**
-	 * Runs after currentConfig changes. Without logclassname the log is removed and output falls
-	 * back to the console.
+	 * Runs after currentConfig changes. Without logclassname the log is destroyed and removed, and
+	 * output falls back to the console.
 	 */
 	private void setLogImplementation() {
 		String implementationClassName = getString(CONFIG_PARAMETER_LOGCLASSNAME);
 		// Initialize the logger
 		if (implementationClassName == null) {
+			if (log != null) {
+				log.destroy();
+			}
 			log = null;
 		} else {
 			try {
@@ -376,6 +379,9 @@ public class ScClientContext implements Serializable {
 					// Create a new class instance it is does not exist, or if it is not the same class as the current implementation
 					if (log == null || !log.getClass().equals(logClass)) {
 						// Needs a public no-argument constructor. Any failure here clears the log.
+						if (log != null) {
+							log.destroy();
+						}
 						log = (ScClientLog)logClass.newInstance();
 						log.log("Created log with log class " + implementationClassName);
 					}
