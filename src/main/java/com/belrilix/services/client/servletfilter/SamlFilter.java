@@ -237,9 +237,6 @@ public class SamlFilter implements Filter {
         String[] acceptableAuthMechanisms = context.getMandatoryList(CONFIG_PARAMETER_ACCEPTABLE_AUTHENTICATION_MECHANISMS, ";");
         if (Arrays.asList(acceptableAuthMechanisms).contains(authMechanism)) {
           context.log("User is authenticated. Subject name: "+samlSession.getSubjectName());
-          // successful login. Continue with next filter in chain.
-          filterChain.doFilter(servletRequest, servletResponse);
-          return;
         } else {
           // a user is identified, but since the authentication method was not acceptable we redirect to the
           // security portal
@@ -255,6 +252,9 @@ public class SamlFilter implements Filter {
       response.sendError(500, "Failed while authenticating user. The error message details is logged");
       return;
     }
+    // successful login. Continue with next filter in chain, outside the try, so that an error of the
+    // chain is not taken for a failed authentication.
+    filterChain.doFilter(servletRequest, servletResponse);
   }
 
   private void redirectToSecurityPortal(HttpServletRequest request, HttpServletResponse response, String url) throws IOException {
