@@ -347,12 +347,6 @@ public class ScClientContext implements Serializable {
 	}
 
 	/**
-	 * Filled on first use through classForName and reused afterwards.
-	 */
-	private static Class scClientLogClass;
-	private static Class scClientContextClass;
-	
-	/**
 	 * Runs after currentConfig changes. Without logclassname the log is destroyed and removed, and
 	 * output falls back to the console.
 	 */
@@ -369,12 +363,11 @@ public class ScClientContext implements Serializable {
 				Class logClass = Class.forName(implementationClassName);
 
 				// Check if the class implements ScClientLog
-				if (!((scClientLogClass == null? (scClientLogClass = classForName("com.belrilix.services.client.context.ScClientLog")) : scClientLogClass))
-									.isAssignableFrom(logClass)) {
+				if (!ScClientLog.class.isAssignableFrom(logClass)) {
 					// A class that does not implement ScClientLog is only reported. The current
 					// log is kept.
 					logError("Log class " + implementationClassName + " does not implement " 
-									+ ((scClientLogClass == null? (scClientLogClass = classForName("com.belrilix.services.client.context.ScClientLog")) : scClientLogClass)).getName(), null);
+									+ ScClientLog.class.getName(), null);
 				} else {
 					// Create a new class instance it is does not exist, or if it is not the same class as the current implementation
 					if (log == null || !log.getClass().equals(logClass)) {
@@ -408,7 +401,7 @@ public class ScClientContext implements Serializable {
 				// that re-enter this method. The flag makes those nested calls skip reloading.
 				ScClientContext.isLoading = true;
 				Properties p = new Properties();
-				is = (scClientContextClass == null? (scClientContextClass = classForName("com.belrilix.services.client.context.ScClientContext")) : scClientContextClass).getResourceAsStream(configFileName);
+				is = ScClientContext.class.getResourceAsStream(configFileName);
 				// A missing file leaves lastLoaded unchanged, so the next getter call retries
 				// without the 10-second wait.
 				if (is == null) {
@@ -441,29 +434,5 @@ public class ScClientContext implements Serializable {
 			}
 		}
 		return wasLoaded;
-	}
-
-	/**
-	 * Loads a class by name, throwing NoClassDefFoundError if it cannot be found.
-	 */
-	static Class classForName(String className) {
-		try {
-			try {
-				return Class.forName(className);
-			} catch (ClassNotFoundException e) {
-				throw new NoClassDefFoundError().initCause(e);
-			}
-		} catch (Throwable t) {
-			throw sneakyThrow(t);
-		}
-	}
-
-	/**
-	 * Rethrows the given throwable without wrapping it.
-	 */
-	private static <T extends Throwable> RuntimeException sneakyThrow(Throwable throwable) throws T {
-		// The cast to T is erased, so any throwable, checked or not, leaves unwrapped. The return
-		// type only lets callers write "throw".
-		throw (T)throwable;
 	}
 }
