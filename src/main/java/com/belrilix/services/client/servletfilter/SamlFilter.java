@@ -209,7 +209,7 @@ public class SamlFilter implements Filter {
         context.log("The SAML response did not identify the user");
       } catch (Throwable t) {
         context.logError("Failed while parsing or processing SAML response", t);
-        response.sendError(500, "Failed while parsing or processing SAML response. " +
+        response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, "Failed while parsing or processing SAML response. " +
             "The error message details is logged");
         return;
       }
@@ -249,7 +249,7 @@ public class SamlFilter implements Filter {
       }
     } catch (Throwable t) {
       context.logError("Failed while authenticating user", t);
-      response.sendError(500, "Failed while authenticating user. The error message details is logged");
+      response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, "Failed while authenticating user. The error message details is logged");
       return;
     }
     // successful login. Continue with next filter in chain, outside the try, so that an error of the
@@ -282,7 +282,7 @@ public class SamlFilter implements Filter {
     }
 
     // check if the target must be changed from http to https protocol
-    boolean enforceHttps = context.getBoolean(CONFIG_PARAMETER_ENFORCE_HTTPS);;
+    boolean enforceHttps = context.getBoolean(CONFIG_PARAMETER_ENFORCE_HTTPS);
     if (enforceHttps &&
         targetUrl != null &&
         targetUrl.startsWith("http:")) {

@@ -52,8 +52,8 @@ public class SamlSessionManager {
    */
   private static final String CONFIG_PARAMETER_SESSION_STORE_ATTRIBUTES="session.storeAttributes";
 
-  private com.belrilix.services.client.saml.SamlFacade samlFacade;
-  private com.belrilix.services.client.context.ScClientContext context;
+  private SamlFacade samlFacade;
+  private ScClientContext context;
 
   public SamlSessionManager(String configurationFile) throws ScConfigurationException {
     this.context = new ScClientContext(configurationFile);
@@ -74,7 +74,7 @@ public class SamlSessionManager {
   }
 
   public void createSession(HttpServletRequest httpRequest, String samlResponseBase64)
-  throws ScSecurityException, MalformedURLException, com.belrilix.services.client.ScResponseException {
+  throws ScSecurityException, MalformedURLException, ScResponseException {
     // The request URL is given to readAssertion, which may check the assertion against this
     // address.
     URL requestUrl = new URL(httpRequest.getRequestURL().toString());
