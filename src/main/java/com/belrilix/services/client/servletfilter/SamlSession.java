@@ -1,6 +1,7 @@
 package com.belrilix.services.client.servletfilter;
 
 import com.belrilix.services.client.context.ScClientContext;
+import com.belrilix.services.client.saml.SamlFacade;
 
 import java.util.Date;
 import java.util.Iterator;
@@ -41,7 +42,7 @@ public class SamlSession {
   public String getSubjectName() {
     // Every getter returns null when the key is missing, and a value of the wrong type throws
     // ClassCastException.
-    String value = (String)assertionMap.get("saml.subject.nameidentifier.name");
+    String value = (String)assertionMap.get(SamlFacade.SAML_SUBJECT_NAME);
     context.logDebug("Reads from SamlSession; SubjectName="+value,null);
     return value;
   }
@@ -51,7 +52,7 @@ public class SamlSession {
    * @return the subject name format or <code>null</code> if not available
    */
   public String getSubjectFormat() {
-    String value = (String)assertionMap.get("saml.subject.nameidentifier.format");
+    String value = (String)assertionMap.get(SamlFacade.SAML_SUBJECT_FORMAT);
     context.logDebug("Reads from SamlSession; SubjectFormat="+value,null);
     return value;
   }
@@ -60,7 +61,7 @@ public class SamlSession {
    * The name qualifier of the subject name.
    */
   public String getSubjectNameQualifier() {
-    String value = (String)assertionMap.get("saml.subject.nameidentifier.namequalifier");
+    String value = (String)assertionMap.get(SamlFacade.SAML_SUBJECT_NAMEQUALIFIER);
     context.logDebug("Reads from SamlSession; SubjectNameQualifier="+value,null);
     return value;
   }
@@ -70,7 +71,7 @@ public class SamlSession {
    * asserting party authenticated the subject.
    */
   public String getAuthMethod() {
-    String value = (String)assertionMap.get("saml.authentication.authmethod");
+    String value = (String)assertionMap.get(SamlFacade.SAML_AUTHENTICATION_AUTHMETHOD);
     context.logDebug("Reads from SamlSession; AuthMethod="+value,null);
     return value;
   }
@@ -79,7 +80,7 @@ public class SamlSession {
    * The date and time at which the subject was authenticated.
    */
   public Date getAuthInstance() {
-    Date date = (Date)assertionMap.get("saml.authentication.authinstant");
+    Date date = (Date)assertionMap.get(SamlFacade.SAML_AUTHENTICATION_AUTHINSTANCE);
     context.logDebug("Reads from SamlSession; AuthInstance="+date,null);
     return date;
   }
@@ -88,7 +89,7 @@ public class SamlSession {
    * A time instant after which the assertion has expired, or null if not available.
    */
   public Date getNotOnOrAfter() {
-    Date date = (Date)assertionMap.get("saml.conditions.notonorafter");
+    Date date = (Date)assertionMap.get(SamlFacade.SAML_CONDITIONS_NOTONORAFTER);
     context.logDebug("Reads from SamlSession; NotOnOrAfter="+date,null);
     return date;
   }
@@ -102,7 +103,7 @@ public class SamlSession {
   public Object getAttribute(String namespace, String name) {
     // The key is built as "saml.attribute.<namespace>.<name>"; for example, namespace "ns" and
     // name "email" give "saml.attribute.ns.email".
-    String attrName = "saml.attribute."+namespace+"."+name;
+    String attrName = SamlFacade.SAML_ATTRIBUTE_PREFIX+"."+namespace+"."+name;
     Object o = assertionMap.get(attrName);
     if (o != null) {
       context.logDebug("Reads SAML Attribute from SamlSession; "+attrName+"("+o.getClass().getName()+")="+o.toString(),null);
@@ -213,11 +214,11 @@ public class SamlSession {
     if (assertionMap != null) {
       for (Iterator i=assertionMap.keySet().iterator();i.hasNext();) {
         String name = (String)i.next();
-        if (name.startsWith("saml.attribute")) {
+        if (name.startsWith(SamlFacade.SAML_ATTRIBUTE_PREFIX)) {
           Object value = assertionMap.get(name);
           // Strips the prefix and its following dot, so "saml.attribute.ns.email" prints as
           // "ns.email".
-          s += name.substring("saml.attribute".length()+1, name.length())+": "+value+"\n";
+          s += name.substring(SamlFacade.SAML_ATTRIBUTE_PREFIX.length()+1, name.length())+": "+value+"\n";
         }
       }
     }
