@@ -289,8 +289,8 @@ public class ScClientContext implements Serializable {
 			// ones are kept: "a;; ;b" with ";" gives a, "" and b.
 			StringTokenizer tokens = new StringTokenizer(tmp, delimiter);
 			while (tokens.hasMoreElements()) {
-				String mechanism = (String)tokens.nextElement();
-				list.add(mechanism.trim());
+				String token = (String)tokens.nextElement();
+				list.add(token.trim());
 			}
 			return (String[])list.toArray(new String[list.size()]);
 		} catch (Exception e) {
